@@ -1,0 +1,9 @@
+/* Stand-in for Bookmap's API (Bookmap is a host program not served here): only what Edges & Ledges uses. */
+package velox.api.layer1.simplified;
+
+public interface IntervalListener {
+    /** Nanoseconds between calls of {@link #onInterval}. */
+    long getInterval();
+
+    void onInterval();
+}
