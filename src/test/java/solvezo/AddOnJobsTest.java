@@ -80,14 +80,18 @@ class AddOnJobsTest {
         }
     }
 
+    static double base(String alias) {
+        return alias.startsWith("NQ") ? 21000 : 6000;
+    }
+
     /** The session's trades: a few stored before attach, the rest fed, then realtime. */
     void session(String... aliases) {
         for (String a : aliases) {
-            humps(a, a.startsWith("NQ") ? 21000 : 6000, 0, 6);
+            humps(a, base(a), 0, 6);
         }
         host.attach();
         for (String a : aliases) {
-            humps(a, a.startsWith("NQ") ? 21000 : 6000, 6, HUMPS.length);
+            humps(a, base(a), 6, HUMPS.length);
         }
         host.startRealtime();
     }
@@ -185,8 +189,7 @@ class AddOnJobsTest {
 
     @Test
     void detectionModesChangeTheRows() throws IOException {
-        assertEquals(List.of("HVN 100@6005.00", "HVN 90@6015.00", "LVN 5@6010.00"),
-                nodesWith(s -> s.minDistancePoints = 2));
+        assertEquals(DEFAULT_NODES, nodesWith(s -> s.minDistancePoints = 2));
         assertEquals(List.of("HVN 40@6002.00", "HVN 100@6005.00", "HVN 90@6015.00", "LVN 5@6010.00"),
                 nodesWith(s -> {
                     s.hvnDetectionMode = 1;
