@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
@@ -232,7 +233,7 @@ public class SolveZo implements CustomModuleAdapter,
     private long sessionStartNs;
     private long sessionEndNs;
 
-    private final Map<Integer, Long> volumeByLevel = new HashMap<>();
+    private final Map<Integer, Long> volumeByLevel = new ConcurrentHashMap<>();
 
     private DataStructureInterface dataInterface;
     private boolean dataInterfaceRequested = false;
@@ -668,6 +669,7 @@ public class SolveZo implements CustomModuleAdapter,
                     voices.add(line);
                 }
             }
+            reader.close();
             proc.waitFor();
             return voices.toArray(new String[0]);
         } catch (Exception e) {
@@ -2484,7 +2486,7 @@ public class SolveZo implements CustomModuleAdapter,
                 server.createContext("/", this::serve);
                 server.setExecutor(null);
                 server.start();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 server = null;
                 bindError = e.getMessage();
                 System.err.println("[Edges & Ledges] HTTP bind failed on " + host + ":" + port

@@ -527,6 +527,7 @@ public final class SolveZo2 {
         passed.sort((x, y) -> Long.compare(x[1], y[1]));
         List<long[]> kept = new ArrayList<>();
         for (long[] c : passed) {
+            if (kept.size() >= maxVol) break;
             boolean ok = true;
             for (long[] k : kept) {
                 long dist = Math.abs(k[0] - c[0]);
@@ -534,7 +535,6 @@ public final class SolveZo2 {
             }
             if (!ok) continue;
             kept.add(c);
-            if (kept.size() >= maxVol) break;
         }
         // Return ascending by price.
         kept.sort((x, y) -> Long.compare(x[0], y[0]));
@@ -651,8 +651,8 @@ public final class SolveZo2 {
 
     /** Build one CSV row; the text alignment column is always {@code Center}. */
     public static String csvRow(String tk, String label, String tick,
-                                String type, String bg, String fg, String note) {
-        return tk + "," + label + "," + tick + "," + type + "," + bg + "," + fg + ",Center," + note + "\n";
+                                String type, String fg, String bg, String note) {
+        return tk + "," + label + "," + tick + "," + type + "," + fg + "," + bg + ",Center," + note + "\n";
     }
 
     /** Text of the CSV {@code name}, or {@code null} when it is unknown.
