@@ -356,7 +356,7 @@ public class SolveZo implements CustomModuleAdapter,
         System.out.println("[Edges & Ledges] v1.3.9 init: " + alias
                 + " | " + sessionStartHour + ":" + String.format("%02d", sessionStartMinute)
                 + " " + (sessionPreset == SESSION_CUSTOM
-                        ? SolveZo2.TIMEZONE_LABELS[SolveZo2.timezoneIndex(sessionZoneId)] : "ET")
+                        ? SolveZoHelpers.TIMEZONE_LABELS[SolveZoHelpers.timezoneIndex(sessionZoneId)] : "ET")
                 + " | " + hvnCsvUrl());
     }
 
@@ -371,7 +371,7 @@ public class SolveZo implements CustomModuleAdapter,
         realtimeStarted = true;
 
         if (latestTimestamp > 0) {
-            long[] fresh = SolveZo2.tradingWindowNanos(
+            long[] fresh = SolveZoHelpers.tradingWindowNanos(
                     latestTimestamp, sessionStartHour, sessionStartMinute, sessionZone());
             if (fresh[0] != sessionStartNs) {
                 volumeByLevel.clear();
@@ -489,8 +489,8 @@ public class SolveZo implements CustomModuleAdapter,
             if (tradeEvent == null) {
                 continue;
             }
-            totalAggressors += SolveZo2.accumulateLevelVolume(tradeEvent.bidAggressorMap, tickSize, built);
-            totalAggressors += SolveZo2.accumulateLevelVolume(tradeEvent.askAggressorMap, tickSize, built);
+            totalAggressors += SolveZoHelpers.accumulateLevelVolume(tradeEvent.bidAggressorMap, tickSize, built);
+            totalAggressors += SolveZoHelpers.accumulateLevelVolume(tradeEvent.askAggressorMap, tickSize, built);
         }
 
         if (built.isEmpty()) {
@@ -628,7 +628,7 @@ public class SolveZo implements CustomModuleAdapter,
 
     private void startServer() {
         csvServer = CsvServer.acquire(httpAddress, httpPort);
-        serverKey = csvServer.addEndpoint(SolveZo2.sanitizeRootSymbol(instrumentAlias), () -> csvOutput);
+        serverKey = csvServer.addEndpoint(SolveZoHelpers.sanitizeRootSymbol(instrumentAlias), () -> csvOutput);
     }
 
     private void stopServer() {
@@ -643,7 +643,7 @@ public class SolveZo implements CustomModuleAdapter,
 
     private String hvnCsvUrl() {
         return "http://" + httpAddress + ":" + httpPort + "/hvn_levels_"
-                + (serverKey != null ? serverKey : SolveZo2.sanitizeRootSymbol(instrumentAlias)) + ".csv";
+                + (serverKey != null ? serverKey : SolveZoHelpers.sanitizeRootSymbol(instrumentAlias)) + ".csv";
     }
 
     private String mergedCsvUrl() {
@@ -754,7 +754,7 @@ public class SolveZo implements CustomModuleAdapter,
     }
 
     private String applyPronunciation(String text, String map) {
-        return SolveZo2.applyReplacements(text, map);
+        return SolveZoHelpers.applyReplacements(text, map);
     }
 
     private void maybeAlert(boolean hvn) {
@@ -780,7 +780,7 @@ public class SolveZo implements CustomModuleAdapter,
             playBeep();
         }
         if (doVoice) {
-            speakAlert(SolveZo2.describeNode(instrumentAlias, hvn));
+            speakAlert(SolveZoHelpers.describeNode(instrumentAlias, hvn));
         }
     }
 
@@ -838,21 +838,21 @@ public class SolveZo implements CustomModuleAdapter,
         System.out.println("[Edges & Ledges] Auto-reset — new session.");
     }
 
-    private SolveZo2.Settings ethPreset() {
-        return SolveZo2.parseSettings(ethPresetBlob, SolveZo2.defaultSettings());
+    private SolveZoHelpers.Settings ethPreset() {
+        return SolveZoHelpers.parseSettings(ethPresetBlob, SolveZoHelpers.defaultSettings());
     }
 
-    private SolveZo2.Settings rthPreset() {
-        return SolveZo2.parseSettings(rthPresetBlob, SolveZo2.compactSettings());
+    private SolveZoHelpers.Settings rthPreset() {
+        return SolveZoHelpers.parseSettings(rthPresetBlob, SolveZoHelpers.compactSettings());
     }
 
-    private SolveZo2.Settings currentDetectionSettings() {
-        return new SolveZo2.Settings(
+    private SolveZoHelpers.Settings currentDetectionSettings() {
+        return new SolveZoHelpers.Settings(
                 minDistancePoints, lvnMinDistancePoints, lvnThresholdPct,
                 lvnFlankRatio, hvnProminenceRatio, maxNodes, lvnMaxNodes);
     }
 
-    private void applyDetectionSettings(SolveZo2.Settings s, String label) {
+    private void applyDetectionSettings(SolveZoHelpers.Settings s, String label) {
         if (s == null) {
             return;
         }
@@ -883,11 +883,11 @@ public class SolveZo implements CustomModuleAdapter,
 
     private java.time.ZoneId sessionZone() {
         return sessionPreset == SESSION_CUSTOM
-                ? SolveZo2.parseZoneOrDefault(sessionZoneId) : NEW_YORK_ZONE;
+                ? SolveZoHelpers.parseZoneOrDefault(sessionZoneId) : NEW_YORK_ZONE;
     }
 
     private void resetSessionWindow() {
-        long[] window = SolveZo2.tradingWindowNanos(
+        long[] window = SolveZoHelpers.tradingWindowNanos(
                 nowNanos(), sessionStartHour, sessionStartMinute, sessionZone());
         sessionStartNs = window[0];
         sessionEndNs = window[1];
@@ -902,7 +902,7 @@ public class SolveZo implements CustomModuleAdapter,
         List<long[]> lvNodes = java.util.Collections.emptyList();
 
         int[] hvnCounts = null;
-        SolveZo2.Analysis lvnReport = null;
+        SolveZoHelpers.Analysis lvnReport = null;
 
         int distTicks = Math.max(1, (int) Math.round(minDistancePoints / pipSize));
         int lvnDistTicks = Math.max(1, (int) Math.round(lvnMinDistancePoints / pipSize));
@@ -910,10 +910,10 @@ public class SolveZo implements CustomModuleAdapter,
         long minVolResolved;
         long lvnCeiling = -1;
         if (adaptiveMode) {
-            minVolResolved = SolveZo2.nonNegativePercentile(sorted, adaptiveHvnPctile);
-            lvnCeiling = SolveZo2.clampedPercentile(sorted, adaptiveLvnPctile);
+            minVolResolved = SolveZoHelpers.nonNegativePercentile(sorted, adaptiveHvnPctile);
+            lvnCeiling = SolveZoHelpers.clampedPercentile(sorted, adaptiveLvnPctile);
         } else {
-            minVolResolved = SolveZo2.resolveMinVolume(
+            minVolResolved = SolveZoHelpers.resolveMinVolume(
                     hvnMinVolumeMode, minVolume, hvnMinVolumePct, sorted);
         }
 
@@ -922,7 +922,7 @@ public class SolveZo implements CustomModuleAdapter,
 
         int lvThresh = lvnThresholdPct;
         if (adaptiveMode) {
-            double avg = SolveZo2.averageVolume(sorted);
+            double avg = SolveZoHelpers.averageVolume(sorted);
             lvThresh = (lvnCeiling > 0 && avg > 0)
                     ? Math.max(1, (int) Math.ceil((lvnCeiling + 1) * 100.0 / avg))
                     : 0;
@@ -930,51 +930,51 @@ public class SolveZo implements CustomModuleAdapter,
 
         if (hvnEnabled) {
             if (hvnByVolume) {
-                hvNodes = SolveZo2.collectAboveVolume(
+                hvNodes = SolveZoHelpers.collectAboveVolume(
                         sorted, distTicks, minVolResolved, maxNodes);
                 if (diagnosticLog) {
                     hvnCounts = new int[] {
                             distTicks,
-                            SolveZo2.summarizeNodes(sorted, distTicks, minVolResolved,
+                            SolveZoHelpers.summarizeNodes(sorted, distTicks, minVolResolved,
                                     maxNodes, hvnProminenceRatio)[1],
                             hvNodes.size()
                     };
                 }
             } else {
                 if (diagnosticLog) {
-                    hvnCounts = SolveZo2.summarizeNodes(
+                    hvnCounts = SolveZoHelpers.summarizeNodes(
                             sorted, distTicks, minVolResolved, maxNodes, hvnProminenceRatio);
                 }
-                hvNodes = SolveZo2.findIsolatedNodes(
+                hvNodes = SolveZoHelpers.findIsolatedNodes(
                         sorted, distTicks, minVolResolved, maxNodes, hvnProminenceRatio);
             }
         }
         if (lvnEnabled) {
             if (lvnByVolume) {
-                lvNodes = SolveZo2.collectBelowPercent(
+                lvNodes = SolveZoHelpers.collectBelowPercent(
                         sorted, lvnDistTicks, lvThresh, lvnMaxNodes);
             } else if (adaptiveMode) {
-                lvnReport = SolveZo2.analyzeLevelsByPercentile(
+                lvnReport = SolveZoHelpers.analyzeLevelsByPercentile(
                         sorted, lvnDistTicks, adaptiveLvnPctile, lvnMaxNodes, lvnFlankRatio);
                 lvNodes = lvnReport.nodes;
             } else if (diagnosticLog) {
-                lvnReport = SolveZo2.analyzeLevels(sorted, lvnDistTicks, lvnThresholdPct,
+                lvnReport = SolveZoHelpers.analyzeLevels(sorted, lvnDistTicks, lvnThresholdPct,
                         lvnMaxNodes, lvnFlankRatio);
                 lvNodes = lvnReport.nodes;
             } else {
-                lvNodes = SolveZo2.findLowVolumeNodes(
+                lvNodes = SolveZoHelpers.findLowVolumeNodes(
                         sorted, lvnDistTicks, lvnThresholdPct, lvnMaxNodes, lvnFlankRatio);
             }
         }
 
-        Set<Integer> newHvnPrices = SolveZo2.extractPrices(hvNodes);
-        if (!hvnPrices.isEmpty() && SolveZo2.hasNewPrices(hvnPrices, newHvnPrices)) {
+        Set<Integer> newHvnPrices = SolveZoHelpers.extractPrices(hvNodes);
+        if (!hvnPrices.isEmpty() && SolveZoHelpers.hasNewPrices(hvnPrices, newHvnPrices)) {
             maybeAlert(true);
         }
         hvnPrices = newHvnPrices;
 
-        Set<Integer> newLvnPrices = SolveZo2.extractPrices(lvNodes);
-        if (!lvnPrices.isEmpty() && SolveZo2.hasNewPrices(lvnPrices, newLvnPrices)) {
+        Set<Integer> newLvnPrices = SolveZoHelpers.extractPrices(lvNodes);
+        if (!lvnPrices.isEmpty() && SolveZoHelpers.hasNewPrices(lvnPrices, newLvnPrices)) {
             maybeAlert(false);
         }
         lvnPrices = newLvnPrices;
@@ -984,19 +984,19 @@ public class SolveZo implements CustomModuleAdapter,
         String lvnLine = lvnDrawLine ? "TRUE" : "";
 
         for (long[] node : hvNodes) {
-            String price = SolveZo2.formatTick((int) node[0], pipSize);
+            String price = SolveZoHelpers.formatTick((int) node[0], pipSize);
             String label = showVolume
-                    ? noteLabel + " " + SolveZo2.formatVolume(node[1])
+                    ? noteLabel + " " + SolveZoHelpers.formatVolume(node[1])
                     : noteLabel;
-            sb.append(SolveZo2.csvRow(label, instrumentAlias, price, label, fgColor, bgColor, hvnLine));
+            sb.append(SolveZoHelpers.csvRow(label, instrumentAlias, price, label, fgColor, bgColor, hvnLine));
         }
         for (long[] node : lvNodes) {
-            String price = SolveZo2.formatTick((int) node[0], pipSize);
+            String price = SolveZoHelpers.formatTick((int) node[0], pipSize);
             String label = lvnShowVolume
-                    ? lvnLabel + " " + SolveZo2.formatVolume(node[1])
+                    ? lvnLabel + " " + SolveZoHelpers.formatVolume(node[1])
                     : lvnLabel;
 
-            sb.append(SolveZo2.csvRow(label, instrumentAlias, price, label, lvnFgColor, lvnBgColor, lvnLine));
+            sb.append(SolveZoHelpers.csvRow(label, instrumentAlias, price, label, lvnFgColor, lvnBgColor, lvnLine));
         }
         csvOutput = sb.toString();
 
@@ -1006,13 +1006,13 @@ public class SolveZo implements CustomModuleAdapter,
             }
             if (lvnReport == null) {
                 lvnReport = adaptiveMode
-                        ? SolveZo2.analyzeLevelsByPercentile(sorted, lvnDistTicks,
+                        ? SolveZoHelpers.analyzeLevelsByPercentile(sorted, lvnDistTicks,
                                 adaptiveLvnPctile, lvnMaxNodes, lvnFlankRatio)
-                        : SolveZo2.analyzeLevels(sorted, lvnDistTicks, lvnThresholdPct,
+                        : SolveZoHelpers.analyzeLevels(sorted, lvnDistTicks, lvnThresholdPct,
                                 lvnMaxNodes, lvnFlankRatio);
             }
             diagnosticLogger.appendLine(instrumentAlias + " | "
-                    + SolveZo2.describeFullReport(presetLabel, adaptiveMode, minVolResolved,
+                    + SolveZoHelpers.describeFullReport(presetLabel, adaptiveMode, minVolResolved,
                             lvnCeiling, hvnCounts, lvnReport));
         }
 
@@ -1083,8 +1083,8 @@ public class SolveZo implements CustomModuleAdapter,
         gS.gridx = 0;
         gS.gridy = 3;
         pSession.add(new JLabel("Custom Time Zone:"), gS);
-        timeZoneCombo = new JComboBox<>(SolveZo2.TIMEZONE_LABELS);
-        timeZoneCombo.setSelectedIndex(SolveZo2.timezoneIndex(sessionZoneId));
+        timeZoneCombo = new JComboBox<>(SolveZoHelpers.TIMEZONE_LABELS);
+        timeZoneCombo.setSelectedIndex(SolveZoHelpers.timezoneIndex(sessionZoneId));
         timeZoneCombo.setEnabled(sessionPreset == SESSION_CUSTOM);
         registerTooltip(timeZoneCombo,
                 "Time zone the CUSTOM start time is read in (daylight saving handled automatically). " +
@@ -1734,7 +1734,7 @@ public class SolveZo implements CustomModuleAdapter,
         newHvnVoiceCheck = new JCheckBox("", alertVoiceOnNewNode);
         registerTooltip(newHvnVoiceCheck,
                 "Speak the alert with the instrument named first — e.g. \""
-                        + SolveZo2.describeNode(instrumentAlias, true) + "\" — when a genuinely new HVN price appears.");
+                        + SolveZoHelpers.describeNode(instrumentAlias, true) + "\" — when a genuinely new HVN price appears.");
         gA.gridx = 2;
         pAlert.add(newHvnVoiceCheck, gA);
         cooldownSpinner = new JSpinner(new SpinnerNumberModel(alertCooldownMinutes, 0, 30, 1));
@@ -1754,7 +1754,7 @@ public class SolveZo implements CustomModuleAdapter,
         newLvnVoiceCheck = new JCheckBox("", alertVoiceOnNewLvn);
         registerTooltip(newLvnVoiceCheck,
                 "Speak the alert with the instrument named first — e.g. \""
-                        + SolveZo2.describeNode(instrumentAlias, false)
+                        + SolveZoHelpers.describeNode(instrumentAlias, false)
                         + "\" — when a genuinely new LVN price appears.");
         gA.gridx = 2;
         pAlert.add(newLvnVoiceCheck, gA);
@@ -1822,7 +1822,7 @@ public class SolveZo implements CustomModuleAdapter,
         gA.gridwidth = 4;
         JLabel pronunciationNote = new JLabel(
                 "<html>Alerts fire when a new node of that type appears. The voice<br>" +
-                        "names the instrument first (\"" + SolveZo2.spacedProductName(instrumentAlias)
+                        "names the instrument first (\"" + SolveZoHelpers.spacedProductName(instrumentAlias)
                         + ", new high / low volume<br>node\"). CD=Cooldown, shared across both types (0=no limit).<br>" +
                         "Mute suppresses all alerts for X min after session start.<br>" +
                         "Format: WORD=spoken, WORD2=spoken2</html>");
@@ -1836,7 +1836,7 @@ public class SolveZo implements CustomModuleAdapter,
         testBtn.addActionListener(e -> {
             String sel = (String) voiceCombo.getSelectedItem();
             String voice = (sel != null && !sel.equals("(Default)")) ? sel : "";
-            speakWithVoice(SolveZo2.describeNode(instrumentAlias, true), voice,
+            speakWithVoice(SolveZoHelpers.describeNode(instrumentAlias, true), voice,
                     (int) speedSpinner.getValue(), pronunciationField.getText().trim());
         });
         registerTooltip(testBtn,
@@ -1958,7 +1958,7 @@ public class SolveZo implements CustomModuleAdapter,
     }
 
     private <T extends JComponent> T registerTooltip(T component, String text) {
-        String wrapped = SolveZo2.wrapHtmlDefault(text);
+        String wrapped = SolveZoHelpers.wrapHtmlDefault(text);
         tooltipComponents.add(component);
         tooltipTexts.put(component, wrapped);
         component.setToolTipText(showTooltips ? wrapped : null);
@@ -2079,12 +2079,12 @@ public class SolveZo implements CustomModuleAdapter,
     }
 
     private void restoreRecommended() {
-        applyPreset(SolveZo2.copyDefaultSettings(), "");
+        applyPreset(SolveZoHelpers.copyDefaultSettings(), "");
         System.out.println("[Edges & Ledges] Restored the recommended factory baseline to live settings "
                 + "(review on the HVN/LVN tabs, then Save).");
     }
 
-    private void applyPreset(SolveZo2.Settings s, String label) {
+    private void applyPreset(SolveZoHelpers.Settings s, String label) {
         if (s == null) {
             return;
         }
@@ -2115,7 +2115,7 @@ public class SolveZo implements CustomModuleAdapter,
     }
 
     private void savePreset(boolean isEth) {
-        String blob = SolveZo2.formatSettings(new SolveZo2.Settings(
+        String blob = SolveZoHelpers.formatSettings(new SolveZoHelpers.Settings(
                 spinnerInt(hvnMinDistanceSpinner, minDistancePoints),
                 spinnerInt(lvnMinDistanceSpinner, lvnMinDistancePoints),
                 spinnerInt(lvnThresholdSpinner, lvnThresholdPct),
@@ -2208,12 +2208,12 @@ public class SolveZo implements CustomModuleAdapter,
                 displayMinute = 0;
             }
             int zIdx = Math.max(0, timeZoneCombo == null ? 0 : timeZoneCombo.getSelectedIndex());
-            zone = SolveZo2.parseZoneOrDefault(SolveZo2.TIMEZONE_IDS[zIdx]);
+            zone = SolveZoHelpers.parseZoneOrDefault(SolveZoHelpers.TIMEZONE_IDS[zIdx]);
             name = "Custom";
-            zoneLabel = SolveZo2.TIMEZONE_LABELS[zIdx];
+            zoneLabel = SolveZoHelpers.TIMEZONE_LABELS[zIdx];
         }
 
-        String local = SolveZo2.formatSessionTime(
+        String local = SolveZoHelpers.formatSessionTime(
                 System.currentTimeMillis() * 1_000_000L, displayHour, displayMinute,
                 zone, java.time.ZoneId.systemDefault());
 
@@ -2226,7 +2226,7 @@ public class SolveZo implements CustomModuleAdapter,
         sessionStartHour = startHourCombo.getSelectedIndex();
         sessionStartMinute = Integer.parseInt((String) startMinuteCombo.getSelectedItem());
         autoReset = autoResetCheck.isSelected();
-        sessionZoneId = SolveZo2.TIMEZONE_IDS[Math.max(0, timeZoneCombo.getSelectedIndex())];
+        sessionZoneId = SolveZoHelpers.TIMEZONE_IDS[Math.max(0, timeZoneCombo.getSelectedIndex())];
         minDistancePoints = (int) hvnMinDistanceSpinner.getValue();
         minVolume = (int) hvnMinVolumeSpinner.getValue();
         maxNodes = (int) hvnMaxNodesSpinner.getValue();
@@ -2374,7 +2374,7 @@ public class SolveZo implements CustomModuleAdapter,
                 +
                 " " + sessionStartHour + ":" + String.format("%02d", sessionStartMinute)
                 + " " + (sessionPreset == SESSION_CUSTOM
-                        ? SolveZo2.TIMEZONE_LABELS[SolveZo2.timezoneIndex(sessionZoneId)] : "ET"));
+                        ? SolveZoHelpers.TIMEZONE_LABELS[SolveZoHelpers.timezoneIndex(sessionZoneId)] : "ET"));
 
         api.reload();
 
@@ -2555,7 +2555,7 @@ public class SolveZo implements CustomModuleAdapter,
                     snapshot.put(e.getKey(), e.getValue().get());
                 }
             }
-            String csv = SolveZo2.loadCsvContent(exchange.getRequestURI().getPath(), snapshot);
+            String csv = SolveZoHelpers.loadCsvContent(exchange.getRequestURI().getPath(), snapshot);
             if (csv == null) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

@@ -70,6 +70,6 @@ public final class UpdateChecker {
 
     /** Text of the update link label, e.g. "v1.3.9 · update available: v1.4.0". */
     public static String updateMessage(String latest) {
-        return "v" + SolveZo2.VERSION + " · update available: v" + latest;
+        return "v" + SolveZoHelpers.VERSION + " · update available: v" + latest;
     }
 }

@@ -39,7 +39,7 @@ import velox.gui.StrategyPanel;
 class AddOnJobsTest {
     static final String ES = "ESZ6.CME@RITHMIC";
     static final String NQ = "NQZ6.CME@RITHMIC";
-    static final String HEADER = SolveZo2.CSV_HEADER + "\n";
+    static final String HEADER = SolveZoHelpers.CSV_HEADER + "\n";
     /** Two humps (peaks at +5 and +15 points) with a thin valley at +10, one level a point. */
     static final int[] HUMPS = { 10, 20, 40, 60, 80, 100, 80, 50, 25, 10, 5, 10, 25, 45, 65, 90, 65, 40, 20, 10, 5 };
     static final List<String> DEFAULT_NODES = List.of("HVN 100@6005.00", "HVN 90@6015.00", "LVN 5@6010.00");

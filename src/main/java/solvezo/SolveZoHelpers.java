@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
  * Pure helpers for the volume node marker: settings strings, high/low volume node
  * detection, CSV rows, and symbol and time-zone utilities.
  */
-public final class SolveZo2 {
-    private SolveZo2() {}
+public final class SolveZoHelpers {
+    private SolveZoHelpers() {}
 
     /** Display version. */
     public static final String VERSION = "1.3.9";
