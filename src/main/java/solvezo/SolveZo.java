@@ -858,11 +858,11 @@ public class SolveZo implements CustomModuleAdapter,
         }
         minDistancePoints = s.hvnDistance;
         lvnMinDistancePoints = s.lvnDistance;
-        lvnThresholdPct = s.lvnTicks;
+        lvnThresholdPct = s.lvnThresholdPct;
         lvnFlankRatio = Math.max(1.0, s.lvnFlankRatio);
-        hvnProminenceRatio = Math.max(1.0, s.hvnPricePercent);
-        maxNodes = Math.max(1, s.hvnMinVolume);
-        lvnMaxNodes = Math.max(1, s.lvnMinVolume);
+        hvnProminenceRatio = Math.max(1.0, s.hvnProminenceRatio);
+        maxNodes = Math.max(1, s.hvnMaxNodes);
+        lvnMaxNodes = Math.max(1, s.lvnMaxNodes);
         presetLabel = label;
     }
 

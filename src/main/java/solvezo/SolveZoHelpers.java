@@ -28,31 +28,31 @@ public final class SolveZoHelpers {
     public static final String CSV_HEADER =
         "Description,Symbol,Price Level,Note,Foreground Color,Background Color,Text Alignment,Draw Note Price Horizontal Line";
 
-    /** Name of the combined CSV holding every preset row. */
-    public static final String DEFAULT_CSV_RESOURCE = "/hvn_levels.csv";
+    /** Path of the merged CSV holding every instrument's rows. */
+    public static final String MERGED_CSV_PATH = "/hvn_levels.csv";
 
-    /** Prefix of the per-preset CSV names: {@code /hvn_levels_<code>.csv}. */
-    public static final String PRESET_CSV_PREFIX = "/hvn_levels_";
+    /** Prefix of the per-instrument CSV paths: {@code /hvn_levels_<symbol>.csv}. */
+    public static final String INSTRUMENT_CSV_PREFIX = "/hvn_levels_";
 
     private static final Settings DEFAULT_SETTINGS = new Settings(5, 5, 0, 4.0, 3.0, 6, 4);
 
     /** Node detection parameters, serialized as a compact key=value string. */
     public static final class Settings {
-        public int hvnDistance, lvnDistance, lvnTicks;
-        public double lvnFlankRatio, hvnPricePercent;
-        public int hvnMinVolume, lvnMinVolume;
+        public int hvnDistance, lvnDistance, lvnThresholdPct;
+        public double lvnFlankRatio, hvnProminenceRatio;
+        public int hvnMaxNodes, lvnMaxNodes;
 
         public Settings() {}
-        public Settings(int hvnDistance, int lvnDistance, int lvnTicks,
-                        double lvnFlankRatio, double hvnPricePercent,
-                        int hvnMinVolume, int lvnMinVolume) {
+        public Settings(int hvnDistance, int lvnDistance, int lvnThresholdPct,
+                        double lvnFlankRatio, double hvnProminenceRatio,
+                        int hvnMaxNodes, int lvnMaxNodes) {
             this.hvnDistance = hvnDistance;
             this.lvnDistance = lvnDistance;
-            this.lvnTicks = lvnTicks;
+            this.lvnThresholdPct = lvnThresholdPct;
             this.lvnFlankRatio = lvnFlankRatio;
-            this.hvnPricePercent = hvnPricePercent;
-            this.hvnMinVolume = hvnMinVolume;
-            this.lvnMinVolume = lvnMinVolume;
+            this.hvnProminenceRatio = hvnProminenceRatio;
+            this.hvnMaxNodes = hvnMaxNodes;
+            this.lvnMaxNodes = lvnMaxNodes;
         }
 
         @Override
@@ -61,17 +61,17 @@ public final class SolveZoHelpers {
             Settings s = (Settings) o;
             return hvnDistance == s.hvnDistance
                 && lvnDistance == s.lvnDistance
-                && lvnTicks == s.lvnTicks
+                && lvnThresholdPct == s.lvnThresholdPct
                 && Double.compare(lvnFlankRatio, s.lvnFlankRatio) == 0
-                && Double.compare(hvnPricePercent, s.hvnPricePercent) == 0
-                && hvnMinVolume == s.hvnMinVolume
-                && lvnMinVolume == s.lvnMinVolume;
+                && Double.compare(hvnProminenceRatio, s.hvnProminenceRatio) == 0
+                && hvnMaxNodes == s.hvnMaxNodes
+                && lvnMaxNodes == s.lvnMaxNodes;
         }
 
         @Override
                 public int hashCode() {
-                    return Objects.hash(hvnDistance, lvnDistance, lvnTicks,
-                        lvnFlankRatio, hvnPricePercent, hvnMinVolume, lvnMinVolume);
+                    return Objects.hash(hvnDistance, lvnDistance, lvnThresholdPct,
+                        lvnFlankRatio, hvnProminenceRatio, hvnMaxNodes, lvnMaxNodes);
                 }
     }
 
@@ -80,7 +80,7 @@ public final class SolveZoHelpers {
         return new Settings(5, 5, 0, 4.0, 3.0, 6, 4);
     }
 
-    /** Tighter parameter set: smaller distances and higher minimum volumes. */
+    /** Tighter parameter set: smaller distances, lower strengths and more nodes. */
     public static Settings compactSettings() {
         return new Settings(4, 4, 0, 3.0, 2.5, 8, 5);
     }
@@ -88,18 +88,18 @@ public final class SolveZoHelpers {
     /** An independent copy of the default settings. */
     public static Settings copyDefaultSettings() {
         return new Settings(
-            DEFAULT_SETTINGS.hvnDistance, DEFAULT_SETTINGS.lvnDistance, DEFAULT_SETTINGS.lvnTicks,
-            DEFAULT_SETTINGS.lvnFlankRatio, DEFAULT_SETTINGS.hvnPricePercent,
-            DEFAULT_SETTINGS.hvnMinVolume, DEFAULT_SETTINGS.lvnMinVolume);
+            DEFAULT_SETTINGS.hvnDistance, DEFAULT_SETTINGS.lvnDistance, DEFAULT_SETTINGS.lvnThresholdPct,
+            DEFAULT_SETTINGS.lvnFlankRatio, DEFAULT_SETTINGS.hvnProminenceRatio,
+            DEFAULT_SETTINGS.hvnMaxNodes, DEFAULT_SETTINGS.lvnMaxNodes);
     }
 
     /** Serializes a {@link Settings} to {@code "hd=5;ld=5;lt=0;lf=4.0;hp=3.0;hm=6;lm=4"}. */
     public static String formatSettings(Settings s) {
         if (s == null) return "";
         return String.format(Locale.US, "hd=%d;ld=%d;lt=%d;lf=%s;hp=%s;hm=%d;lm=%d",
-            s.hvnDistance, s.lvnDistance, s.lvnTicks,
-            formatNumber(s.lvnFlankRatio), formatNumber(s.hvnPricePercent),
-            s.hvnMinVolume, s.lvnMinVolume);
+            s.hvnDistance, s.lvnDistance, s.lvnThresholdPct,
+            formatNumber(s.lvnFlankRatio), formatNumber(s.hvnProminenceRatio),
+            s.hvnMaxNodes, s.lvnMaxNodes);
     }
 
     /**
@@ -111,11 +111,11 @@ public final class SolveZoHelpers {
     public static Settings parseSettings(String input, Settings base) {
         Settings out = new Settings((base != null ? base : new Settings()).hvnDistance,
             (base != null ? base : new Settings()).lvnDistance,
-            (base != null ? base : new Settings()).lvnTicks,
+            (base != null ? base : new Settings()).lvnThresholdPct,
             (base != null ? base : new Settings()).lvnFlankRatio,
-            (base != null ? base : new Settings()).hvnPricePercent,
-            (base != null ? base : new Settings()).hvnMinVolume,
-            (base != null ? base : new Settings()).lvnMinVolume);
+            (base != null ? base : new Settings()).hvnProminenceRatio,
+            (base != null ? base : new Settings()).hvnMaxNodes,
+            (base != null ? base : new Settings()).lvnMaxNodes);
         if (input == null || input.trim().isEmpty()) return out;
         for (String kv : input.split(";")) {
             int eq = kv.indexOf('=');
@@ -126,11 +126,11 @@ public final class SolveZoHelpers {
                 switch (key) {
                     case "hd": out.hvnDistance = Integer.parseInt(val); break;
                     case "ld": out.lvnDistance = Integer.parseInt(val); break;
-                    case "lt": out.lvnTicks = Integer.parseInt(val); break;
+                    case "lt": out.lvnThresholdPct = Integer.parseInt(val); break;
                     case "lf": out.lvnFlankRatio = Double.parseDouble(val); break;
-                    case "hp": out.hvnPricePercent = Double.parseDouble(val); break;
-                    case "hm": out.hvnMinVolume = Integer.parseInt(val); break;
-                    case "lm": out.lvnMinVolume = Integer.parseInt(val); break;
+                    case "hp": out.hvnProminenceRatio = Double.parseDouble(val); break;
+                    case "hm": out.hvnMaxNodes = Integer.parseInt(val); break;
+                    case "lm": out.lvnMaxNodes = Integer.parseInt(val); break;
                     default: break;
                 }
             } catch (NumberFormatException ignored) {
@@ -650,24 +650,24 @@ public final class SolveZoHelpers {
     }
 
     /** Build one CSV row; the text alignment column is always {@code Center}. */
-    public static String csvRow(String tk, String label, String tick,
-                                String type, String fg, String bg, String note) {
-        return tk + "," + label + "," + tick + "," + type + "," + fg + "," + bg + ",Center," + note + "\n";
+    public static String csvRow(String description, String symbol, String priceLevel,
+                                String note, String fg, String bg, String drawLine) {
+        return description + "," + symbol + "," + priceLevel + "," + note + "," + fg + "," + bg + ",Center," + drawLine + "\n";
     }
 
     /** Text of the CSV {@code name}, or {@code null} when it is unknown.
      *
-     *  • {@code "/hvn_levels.csv"}             — header + every preset row;
-     *  • {@code "/hvn_levels_<code>.csv"}      — header + the preset row for that code. */
-    public static String loadCsvContent(String name, Map<String, String> presets) {
+     *  • {@code "/hvn_levels.csv"}             — header + every instrument's rows;
+     *  • {@code "/hvn_levels_<symbol>.csv"}    — header + the rows of that instrument. */
+    public static String loadCsvContent(String name, Map<String, String> endpoints) {
         if (name == null) return null;
         StringBuilder sb;
-        if (name.equals(DEFAULT_CSV_RESOURCE)) {
+        if (name.equals(MERGED_CSV_PATH)) {
             sb = new StringBuilder(CSV_HEADER).append("\n");
-            for (String row : presets.values()) sb.append(row);
-        } else if (name.startsWith(PRESET_CSV_PREFIX) && name.endsWith(".csv")) {
-            String code = name.substring(PRESET_CSV_PREFIX.length(), name.length() - 4);
-            String row = presets.get(code);
+            for (String row : endpoints.values()) sb.append(row);
+        } else if (name.startsWith(INSTRUMENT_CSV_PREFIX) && name.endsWith(".csv")) {
+            String symbol = name.substring(INSTRUMENT_CSV_PREFIX.length(), name.length() - 4);
+            String row = endpoints.get(symbol);
             if (row == null) return null;
             sb = new StringBuilder(CSV_HEADER).append("\n").append(row);
         } else {
