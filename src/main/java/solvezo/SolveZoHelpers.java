@@ -239,16 +239,16 @@ public final class SolveZoHelpers {
         return kept;
     }
 
-    /** Levels with volume ≥ {@code hpVolume}, picked highest volume first; skips any
+    /** Levels with volume ≥ {@code minVol}, picked highest volume first; skips any
      *  candidate whose price is within {@code distance} of an already-kept one.
      *  At most {@code maxLabels} nodes, sorted ascending by price.
      */
     public static List<long[]> collectAboveVolume(TreeMap<Integer, Long> levels,
-                                                  int distance, long hpVolume, int maxLabels) {
+                                                  int distance, long minVol, int maxLabels) {
         List<long[]> kept = new ArrayList<>();
         if (levels == null || levels.isEmpty()) return kept;
 
-        final long minVolume = Math.max(0, hpVolume);
+        final long minVolume = Math.max(0, minVol);
         List<long[]> candidates = new ArrayList<>();
         for (Map.Entry<Integer, Long> e : levels.entrySet()) {
             if (e.getValue() >= minVolume) {
@@ -285,7 +285,7 @@ public final class SolveZoHelpers {
     static final double DEFAULT_FLANK_RATIO = 2.0;
     static final int MIN_WRAP_WIDTH = 10;
     /** Largest edge margin, in ticks, required of LVN candidates. */
-    static final int MIN_EDGE_DISTANCE = 2;
+    static final int MAX_EDGE_MARGIN = 2;
     /** Default ratio used by the overloads without an explicit ratio. */
     static final double DEFAULT_CEILING_MULTIPLIER = 2.0;
     static final int DEFAULT_WRAP_WIDTH = 40;
@@ -301,33 +301,33 @@ public final class SolveZoHelpers {
     /** Isolated high-volume nodes whose minimum volume is the {@code pct}-th percentile
      *  of the level volumes. */
     public static List<long[]> findIsolatedNodesByPercentile(TreeMap<Integer, Long> levels,
-            int radius, int pct, int maxResults, double krmCeilRatio) {
-        return findIsolatedNodes(levels, radius, nonNegativePercentile(levels, pct), maxResults, krmCeilRatio);
+            int radius, int pct, int maxResults, double prominenceRatio) {
+        return findIsolatedNodes(levels, radius, nonNegativePercentile(levels, pct), maxResults, prominenceRatio);
     }
 
     /** Low-volume nodes of {@link #analyzeLevelsByPercentile}, without the diagnostics. */
     public static List<long[]> findLowVolumeNodesByPercentile(TreeMap<Integer, Long> levels,
-            int lvnFactor, int percentileBound, int ceilMVol, double lvnCeilMultiplier) {
-        return analyzeLevelsByPercentile(levels, lvnFactor, percentileBound, ceilMVol, lvnCeilMultiplier).nodes;
+            int distTicks, int percentileBound, int maxResults, double lvnCeilMultiplier) {
+        return analyzeLevelsByPercentile(levels, distTicks, percentileBound, maxResults, lvnCeilMultiplier).nodes;
     }
 
     /** Low-volume nodes with the default ratio, without the diagnostics. */
     public static List<long[]> findNodesAnalyzed(TreeMap<Integer, Long> levels,
-            int lvnFactor, int threshold, int ceilMVol) {
-        return analyzeLevelsDefault(levels, lvnFactor, threshold, ceilMVol).nodes;
+            int distTicks, int threshold, int maxResults) {
+        return analyzeLevelsDefault(levels, distTicks, threshold, maxResults).nodes;
     }
 
     /** {@link #analyzeLevels} with the default ratio. */
     public static Analysis analyzeLevelsDefault(TreeMap<Integer, Long> levels,
-            int lvnFactor, int percentileBound, int ceilMVol) {
-        return analyzeLevels(levels, lvnFactor, percentileBound, ceilMVol, DEFAULT_CEILING_MULTIPLIER);
+            int distTicks, int lvnThreshold, int maxResults) {
+        return analyzeLevels(levels, distTicks, lvnThreshold, maxResults, DEFAULT_CEILING_MULTIPLIER);
     }
 
     /** {@link #analyzeLevels} with the threshold derived from the
      *  {@code percentileBound}-th percentile volume, expressed as a percent of the
      *  average volume (0, i.e. no threshold, when either is 0). */
     public static Analysis analyzeLevelsByPercentile(TreeMap<Integer, Long> levels,
-            int lvnFactor, int percentileBound, int ceilMVol, double lvnCeilMultiplier) {
+            int distTicks, int percentileBound, int maxResults, double lvnCeilMultiplier) {
         long peak = clampedPercentile(levels, percentileBound);
         double avg = averageVolume(levels);
         int pct = 0;
@@ -335,7 +335,7 @@ public final class SolveZoHelpers {
             pct = (int) Math.ceil(((double) (peak + 1)) * 100.0 / avg);
             if (pct < 1) pct = 1;
         }
-        return analyzeLevels(levels, lvnFactor, pct, ceilMVol, lvnCeilMultiplier);
+        return analyzeLevels(levels, distTicks, pct, maxResults, lvnCeilMultiplier);
     }
 
     /**
@@ -364,13 +364,13 @@ public final class SolveZoHelpers {
 
     /** Isolated high-volume nodes: levels with at least {@code minVol}, no taller level
      *  within ±{@code radius}, and on both sides no taller level before the volume
-     *  falls to vol / max(1, krmCeilRatio) or the map ends. The {@code maxResults}
+     *  falls to vol / max(1, prominenceRatio) or the map ends. The {@code maxResults}
      *  largest are returned, sorted ascending by price. */
     public static List<long[]> findIsolatedNodes(TreeMap<Integer, Long> levels,
-            int radius, long minVol, int maxResults, double krmCeilRatio) {
+            int radius, long minVol, int maxResults, double prominenceRatio) {
         List<long[]> nodeList = new ArrayList<>();
         if (levels.isEmpty()) return nodeList;
-        final double ceil = Math.max(1.0, krmCeilRatio);
+        final double ceil = Math.max(1.0, prominenceRatio);
         for (Map.Entry<Integer, Long> e : levels.entrySet()) {
             int price = e.getKey();
             long vol  = e.getValue();
@@ -421,19 +421,19 @@ public final class SolveZoHelpers {
 
     /** Returns {@code [radius, levels with volume ≥ minVol, isolated nodes found]}. */
     public static int[] summarizeNodes(TreeMap<Integer, Long> levels,
-            int radius, long minVol, int maxResults, double krmCeilRatio) {
+            int radius, long minVol, int maxResults, double prominenceRatio) {
         int kept = 0;
         for (long v : levels.values()) if (v >= minVol) kept++;
         int nodes    = findIsolatedNodes(levels, radius, minVol, maxResults,
-                                                   krmCeilRatio).size();
+                                                   prominenceRatio).size();
         return new int[]{radius, kept, nodes};
     }
 
     /** True if, walking from {@code levelTick} in {@code dir} (+1 up, -1 down), a level
      *  of at least {@code ceilV} comes before any level below {@code lvVol}. Reaching
      *  the edge of the map returns false. */
-    static boolean hasSupportAbove(TreeMap<Integer, Long> levels,
-                                   int levelTick, long lvVol, long ceilV, int dir) {
+    static boolean hasSupportOnSide(TreeMap<Integer, Long> levels,
+                                    int levelTick, long lvVol, long ceilV, int dir) {
         if (dir > 0) {
             for (long v : levels.tailMap(levelTick, false).values()) {
                 if (v >= ceilV)   return true;
@@ -450,32 +450,32 @@ public final class SolveZoHelpers {
 
     /** Low-volume nodes of {@link #analyzeLevels}, without the diagnostics. */
     public static List<long[]> findLowVolumeNodes(TreeMap<Integer, Long> levels,
-            int lvnFactor, int threshold, int ceilMVol, double ceilMultiplier) {
+            int distTicks, int threshold, int maxResults, double ceilMultiplier) {
         // Delegate to the analyzed path to stay single-source; strip the
         // diagnostics, return just the node list.
-        return analyzeLevels(levels, lvnFactor, threshold, ceilMVol, ceilMultiplier).nodes;
+        return analyzeLevels(levels, distTicks, threshold, maxResults, ceilMultiplier).nodes;
     }
 
     /** Low-volume node detection with per-stage diagnostics. A level qualifies if it
      *  <ul>
-     *  <li>lies at least min(2, lvnFactor) ticks from both ends of the traded range;</li>
+     *  <li>lies at least min(2, distTicks) ticks from both ends of the traded range;</li>
      *  <li>is below lvnThreshold percent of the average volume (when lvnThreshold &gt; 0);</li>
-     *  <li>is within 10% of the smallest other level inside ±lvnFactor;</li>
+     *  <li>is within 10% of the smallest other level inside ±distTicks;</li>
      *  <li>on both sides reaches a level of at least max(1, ceilVolMultiplier) × its
      *      volume before any level below its volume.</li></ul>
      *  Qualified levels are taken lowest volume first, skipping any closer than
-     *  lvnFactor to a kept one, up to maxVol nodes, returned sorted ascending by price. */
+     *  distTicks to a kept one, up to maxResults nodes, returned sorted ascending by price. */
     public static Analysis analyzeLevels(TreeMap<Integer, Long> levels,
-                                    int lvnFactor, int lvnThreshold, int maxVol, double ceilVolMultiplier) {
+                                    int distTicks, int lvnThreshold, int maxResults, double ceilVolMultiplier) {
         Analysis a = new Analysis();
         if (levels.isEmpty()) return a;
         a.totalLevels        = levels.size();
         a.minTick            = levels.firstKey();
         a.maxTick            = levels.lastKey();
-        a.lvnFactor          = lvnFactor;
+        a.distTicks          = distTicks;
         a.lvnThreshold       = lvnThreshold;
-        final double ceilMVol = Math.max(1.0, ceilVolMultiplier);
-        a.ceilVolMultiplier   = ceilMVol;
+        final double multiplier = Math.max(1.0, ceilVolMultiplier);
+        a.ceilVolMultiplier   = multiplier;
 
         long sumVol = 0;
         for (long v : levels.values()) sumVol += v;
@@ -483,7 +483,7 @@ public final class SolveZoHelpers {
         a.thresholdVol = lvnThreshold > 0 ? avgVol * lvnThreshold / 100.0 : avgVol;
         boolean hasThreshold = lvnThreshold > 0;
 
-        final int fmax = Math.min(MIN_EDGE_DISTANCE, lvnFactor);
+        final int edgeMargin = Math.min(MAX_EDGE_MARGIN, distTicks);
         List<long[]> passed = new ArrayList<>();
 
         for (Map.Entry<Integer, Long> e : levels.entrySet()) {
@@ -491,7 +491,7 @@ public final class SolveZoHelpers {
             long vol = e.getValue();
 
             // Too close to either end of the traded range.
-            if ((tk - a.minTick) < fmax || (a.maxTick - tk) < fmax) {
+            if ((tk - a.minTick) < edgeMargin || (a.maxTick - tk) < edgeMargin) {
                 a.edgeExcluded++;
                 continue;
             }
@@ -499,9 +499,9 @@ public final class SolveZoHelpers {
                 a.thresholdExcluded++;
                 continue;
             }
-            // Smallest other volume within ±lvnFactor.
+            // Smallest other volume within ±distTicks.
             long nbhdMin = Long.MAX_VALUE;
-            for (Map.Entry<Integer, Long> nv : levels.subMap(tk - lvnFactor, true, tk + lvnFactor, true).entrySet()) {
+            for (Map.Entry<Integer, Long> nv : levels.subMap(tk - distTicks, true, tk + distTicks, true).entrySet()) {
                 if (nv.getKey() == tk) continue;
                 if (nv.getValue() < nbhdMin) nbhdMin = nv.getValue();
             }
@@ -513,9 +513,9 @@ public final class SolveZoHelpers {
                 continue;
             }
             // Both sides must rise to the ceiling before dropping below this volume.
-            long ceiling = (long) Math.ceil(vol * ceilMVol);
-            boolean upOk   = hasSupportAbove(levels, tk, vol, ceiling, +1);
-            boolean downOk = hasSupportAbove(levels, tk, vol, ceiling, -1);
+            long ceiling = (long) Math.ceil(vol * multiplier);
+            boolean upOk   = hasSupportOnSide(levels, tk, vol, ceiling, +1);
+            boolean downOk = hasSupportOnSide(levels, tk, vol, ceiling, -1);
             if (!upOk || !downOk) {
                 a.flankExcluded++;
                 continue;
@@ -527,11 +527,11 @@ public final class SolveZoHelpers {
         passed.sort((x, y) -> Long.compare(x[1], y[1]));
         List<long[]> kept = new ArrayList<>();
         for (long[] c : passed) {
-            if (kept.size() >= maxVol) break;
+            if (kept.size() >= maxResults) break;
             boolean ok = true;
             for (long[] k : kept) {
                 long dist = Math.abs(k[0] - c[0]);
-                if (dist < lvnFactor)   { ok = false; break; }   // strict decluster
+                if (dist < distTicks)   { ok = false; break; }   // strict decluster
             }
             if (!ok) continue;
             kept.add(c);
@@ -544,15 +544,15 @@ public final class SolveZoHelpers {
 
     /** One-line summary of an isolated-node count ({@link #summarizeNodes}) and an LVN analysis. */
     public static String describeAnalysis(int[] counts, Analysis a) {
-        int hTot  = counts != null && counts.length > 0 ? counts[0] : 0;
-        int hKept = counts != null && counts.length > 1 ? counts[1] : 0;
+        int distTicks  = counts != null && counts.length > 0 ? counts[0] : 0;
+        int candidates = counts != null && counts.length > 1 ? counts[1] : 0;
         int nodes = counts != null && counts.length > 2 ? counts[2] : 0;
         return String.format(Locale.US,
             "HVN: levels=%d traded-range=[%d..%d] distTicks=%d -> candidates=%d nodes=%d | " +
             "LVN: distTicks=%d thresholdPct=%d ceiling=%.1f flankRatio=%.1f " +
             "edge-excluded=%d threshold-excluded=%d not-min=%d flank-excluded=%d -> nodes=%d",
-            a.totalLevels, a.minTick, a.maxTick, hTot, hKept, nodes,
-            a.lvnFactor, a.lvnThreshold, a.thresholdVol, a.ceilVolMultiplier,
+            a.totalLevels, a.minTick, a.maxTick, distTicks, candidates, nodes,
+            a.distTicks, a.lvnThreshold, a.thresholdVol, a.ceilVolMultiplier,
             a.edgeExcluded, a.thresholdExcluded, a.notMinExcluded, a.flankExcluded, a.nodes.size());
     }
 
@@ -564,11 +564,11 @@ public final class SolveZoHelpers {
     }
 
     /** Summary prefixed with the preset, adaptive flag and both volume limits;
-     *  pass lvnMinVolume &lt; 0 to render "—". */
+     *  pass lvnCeiling &lt; 0 to render "—". */
     public static String describeFullReport(String presetName, boolean isAdaptiveLvn,
-            long hvnMinVolume, long lvnMinVolume, int[] counts, Analysis a) {
+            long hvnMinVolume, long lvnCeiling, int[] counts, Analysis a) {
         String name = (presetName == null || presetName.isEmpty()) ? "—" : presetName;
-        String lv   = lvnMinVolume >= 0 ? Long.toString(lvnMinVolume) : "—";
+        String lv   = lvnCeiling >= 0 ? Long.toString(lvnCeiling) : "—";
         return String.format(Locale.US,
                 "preset=%s adaptive=%s hvnFloor=%d lvnCeil=%s | ",
                 name, isAdaptiveLvn ? "on" : "off", hvnMinVolume, lv)
@@ -641,10 +641,10 @@ public final class SolveZoHelpers {
         return set;
     }
 
-    /** Check whether any price in {@code there} is missing from {@code original}. */
+    /** Check whether any price in {@code current} is missing from {@code original}. */
     public static boolean hasNewPrices(java.util.Set<Integer> original,
-                                       java.util.Set<Integer> there) {
-        for (Integer tick : there)
+                                       java.util.Set<Integer> current) {
+        for (Integer tick : current)
             if (!original.contains(tick)) return true;
         return false;
     }
@@ -681,8 +681,8 @@ public final class SolveZoHelpers {
     public static String sanitizeRootSymbol(String symbol) {
         if (symbol == null) return "UNKNOWN";
         String s = symbol;
-        int expiryDash = s.indexOf('@');
-        if (expiryDash >= 0) s = s.substring(0, expiryDash);
+        int at = s.indexOf('@');
+        if (at >= 0) s = s.substring(0, at);
         int dot = s.indexOf('.');
         if (dot >= 0) s = s.substring(0, dot);
         String cleaned = s.replaceAll("[^A-Za-z0-9_-]", "");
@@ -690,14 +690,14 @@ public final class SolveZoHelpers {
     }
 
     /** The 24-hour window, in epoch nanos {@code [start, end]}, that starts at the latest
-     *  {@code whH:whM} in {@code zone} not after the given timestamp. */
-    public static long[] tradingWindowNanos(long sessionOpenNs, int whH, int whM, ZoneId zone) {
-        Instant inst = Instant.ofEpochSecond(sessionOpenNs / 1000000000L, sessionOpenNs % 1000000000L);
+     *  {@code startHour:startMinute} in {@code zone} not after the given timestamp. */
+    public static long[] tradingWindowNanos(long timestampNs, int startHour, int startMinute, ZoneId zone) {
+        Instant inst = Instant.ofEpochSecond(timestampNs / 1000000000L, timestampNs % 1000000000L);
         ZonedDateTime zdt = inst.atZone(zone);
-        ZonedDateTime winEnd = zdt.withHour(whH).withMinute(whM).withSecond(0).withNano(0);
-        if (winEnd.isAfter(zdt)) winEnd = winEnd.minusDays(1);
-        long begNs = winEnd.toInstant().toEpochMilli() * 1_000_000L;
-        long endNs = winEnd.plusDays(1).toInstant().toEpochMilli() * 1_000_000L;
+        ZonedDateTime windowStart = zdt.withHour(startHour).withMinute(startMinute).withSecond(0).withNano(0);
+        if (windowStart.isAfter(zdt)) windowStart = windowStart.minusDays(1);
+        long begNs = windowStart.toInstant().toEpochMilli() * 1_000_000L;
+        long endNs = windowStart.plusDays(1).toInstant().toEpochMilli() * 1_000_000L;
         return new long[]{begNs, endNs};
     }
 
@@ -725,9 +725,9 @@ public final class SolveZoHelpers {
     /** Start of the trading window as a 12-hour time (e.g. "6:00 PM") in
      *  {@code viewZone}, suffixed " (next day)" or " (prev. day)" when its date differs
      *  from the date in {@code exchangeZone}. */
-    public static String formatSessionTime(long sessionOpenNs, int whH, int whM,
+    public static String formatSessionTime(long timestampNs, int startHour, int startMinute,
                                            ZoneId exchangeZone, ZoneId viewZone) {
-        long begNs = tradingWindowNanos(sessionOpenNs, whH, whM, exchangeZone)[0];
+        long begNs = tradingWindowNanos(timestampNs, startHour, startMinute, exchangeZone)[0];
         Instant begInst = Instant.ofEpochSecond(begNs / 1000000000L, begNs % 1000000000L);
         ZonedDateTime begInExchange = begInst.atZone(exchangeZone);
         ZonedDateTime begInView = begInst.atZone(viewZone);
@@ -876,7 +876,7 @@ public final class SolveZoHelpers {
     /** Result of {@link #analyzeLevels}: the nodes found plus the per-stage exclusion counts. */
     public static final class Analysis {
         public List<long[]> nodes = new ArrayList<>();
-        public int totalLevels, minTick, maxTick, lvnFactor, lvnThreshold;
+        public int totalLevels, minTick, maxTick, distTicks, lvnThreshold;
         public double thresholdVol, ceilVolMultiplier;
         public int edgeExcluded, thresholdExcluded, notMinExcluded, flankExcluded;
     }
