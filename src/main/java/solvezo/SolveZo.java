@@ -146,7 +146,7 @@ public class SolveZo implements CustomModuleAdapter,
 
     private boolean autoApplyPresetBySession = false;
 
-    private int hvnMinVolumeMode = 0;
+    private int hvnMinVolumeMode = SolveZoHelpers.HVN_MODE_FIXED;
     private int hvnMinVolumePct = 15;
 
     private boolean adaptiveMode = false;
@@ -330,7 +330,8 @@ public class SolveZo implements CustomModuleAdapter,
                     rthPresetBlob = s.rthPresetBlob;
                 }
                 autoApplyPresetBySession = s.autoApplyPresetBySession;
-                hvnMinVolumeMode = s.hvnMinVolumeMode == 1 ? 1 : 0;
+                hvnMinVolumeMode = s.hvnMinVolumeMode == SolveZoHelpers.HVN_MODE_ADAPTIVE
+                        ? SolveZoHelpers.HVN_MODE_ADAPTIVE : SolveZoHelpers.HVN_MODE_FIXED;
                 if (s.hvnMinVolumePct >= 0 && s.hvnMinVolumePct <= 1000) {
                     hvnMinVolumePct = s.hvnMinVolumePct;
                 }
@@ -353,7 +354,7 @@ public class SolveZo implements CustomModuleAdapter,
         startSpeechThread();
         requestDataStructureInterface();
         startUpdateCheck();
-        System.out.println("[Edges & Ledges] v1.3.9 init: " + alias
+        System.out.println("[Edges & Ledges] v" + SolveZoHelpers.VERSION + " init: " + alias
                 + " | " + sessionStartHour + ":" + String.format("%02d", sessionStartMinute)
                 + " " + (sessionPreset == SESSION_CUSTOM
                         ? SolveZoHelpers.TIMEZONE_LABELS[SolveZoHelpers.timezoneIndex(sessionZoneId)] : "ET")
@@ -583,11 +584,11 @@ public class SolveZo implements CustomModuleAdapter,
             String latest = UpdateChecker.extractJsonField(body, "latest");
             String url    = UpdateChecker.extractJsonField(body, "url");
 
-            if (UpdateChecker.isNewerThan("1.3.9", latest)) {
+            if (UpdateChecker.isNewerThan(SolveZoHelpers.VERSION, latest)) {
                 latestVersion = latest;
                 latestUrl = UpdateChecker.isTrustedUrl(url) ? url : null;
                 System.out.println("[Edges & Ledges] Update available: v" + latest
-                        + " (running v1.3.9) — vendor.example");
+                        + " (running v" + SolveZoHelpers.VERSION + ") — vendor.example");
             }
             updateCheckDone = true;
         } catch (Exception ignored) {
@@ -599,12 +600,12 @@ public class SolveZo implements CustomModuleAdapter,
             return updateLinkLabel();
         }
         if (updateCheckDone) {
-            return styledLabel("v1.3.9 · up to date");
+            return styledLabel("v" + SolveZoHelpers.VERSION + " · up to date");
         }
         if (!checkUpdates) {
-            return styledLabel("v1.3.9 · update check off");
+            return styledLabel("v" + SolveZoHelpers.VERSION + " · update check off");
         }
-        return styledLabel("v1.3.9 · checking…");
+        return styledLabel("v" + SolveZoHelpers.VERSION + " · checking…");
     }
 
     private static JLabel updateLinkLabel() {
@@ -642,12 +643,12 @@ public class SolveZo implements CustomModuleAdapter,
     }
 
     private String hvnCsvUrl() {
-        return "http://" + httpAddress + ":" + httpPort + "/hvn_levels_"
+        return "http://" + httpAddress + ":" + httpPort + SolveZoHelpers.INSTRUMENT_CSV_PREFIX
                 + (serverKey != null ? serverKey : SolveZoHelpers.sanitizeRootSymbol(instrumentAlias)) + ".csv";
     }
 
     private String mergedCsvUrl() {
-        return "http://" + httpAddress + ":" + httpPort + "/hvn_levels.csv";
+        return "http://" + httpAddress + ":" + httpPort + SolveZoHelpers.MERGED_CSV_PATH;
     }
 
     private String[] listVoices() {
@@ -1192,7 +1193,7 @@ public class SolveZo implements CustomModuleAdapter,
         pHvn.add(new JLabel("Min Volume Mode:"), gH);
         hvnMinVolumeModeCombo = new JComboBox<>(new String[] {
                 "Absolute", "Auto (% of session avg)" });
-        hvnMinVolumeModeCombo.setSelectedIndex(hvnMinVolumeMode == 1 ? 1 : 0);
+        hvnMinVolumeModeCombo.setSelectedIndex(hvnMinVolumeMode == SolveZoHelpers.HVN_MODE_ADAPTIVE ? 1 : 0);
         registerTooltip(hvnMinVolumeModeCombo,
                 "How the HVN volume floor is set. Absolute = a fixed count (the Min Volume below). Auto = a " +
                         "percent of the live session's average level volume, recomputed every refresh so the floor " +
@@ -1874,7 +1875,7 @@ public class SolveZo implements CustomModuleAdapter,
         checkUpdatesCheck = new JCheckBox(
                 "Check for updates on start (a single version check)", checkUpdates);
         registerTooltip(checkUpdatesCheck,
-                "Once per Bookmap session the add-on fetches https://vendor.example/edges-and-ledges/version.json to " +
+                "Once per Bookmap session the add-on fetches " + VERSION_URL + " to " +
                         "compare version numbers. No personal data is collected. Off = the add-on makes zero " +
                         "outbound network calls.");
         pApply.add(checkUpdatesCheck, gAp);
@@ -1906,7 +1907,7 @@ public class SolveZo implements CustomModuleAdapter,
         gAb.gridy = 0;
         gAb.anchor = GridBagConstraints.CENTER;
         gAb.insets = new java.awt.Insets(2, 5, 2, 5);
-        JLabel aboutTitle = new JLabel("Edges & Ledges v1.3.9 · Free");
+        JLabel aboutTitle = new JLabel("Edges & Ledges v" + SolveZoHelpers.VERSION + " · Free");
         aboutTitle.setFont(aboutTitle.getFont().deriveFont(Font.BOLD, 13f));
         aboutTitle.setForeground(Color.CYAN);
         pAbout.add(aboutTitle, gAb);
@@ -2268,7 +2269,8 @@ public class SolveZo implements CustomModuleAdapter,
         checkUpdates = checkUpdatesCheck.isSelected();
         diagnosticLog = diagnosticLogCheck.isSelected();
         if (hvnMinVolumeModeCombo != null) {
-            hvnMinVolumeMode = (hvnMinVolumeModeCombo.getSelectedIndex() == 1) ? 1 : 0;
+            hvnMinVolumeMode = (hvnMinVolumeModeCombo.getSelectedIndex() == 1)
+                    ? SolveZoHelpers.HVN_MODE_ADAPTIVE : SolveZoHelpers.HVN_MODE_FIXED;
         }
         if (hvnMinVolumePctSpinner != null) {
             hvnMinVolumePct = (int) hvnMinVolumePctSpinner.getValue();

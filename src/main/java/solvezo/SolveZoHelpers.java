@@ -77,7 +77,7 @@ public final class SolveZoHelpers {
 
     /** Default detection parameters. */
     public static Settings defaultSettings() {
-        return new Settings(5, 5, 0, 4.0, 3.0, 6, 4);
+        return copyDefaultSettings();
     }
 
     /** Tighter parameter set: smaller distances, lower strengths and more nodes. */
