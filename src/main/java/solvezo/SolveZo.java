@@ -197,8 +197,8 @@ public class SolveZo implements CustomModuleAdapter,
     private JCheckBox lvnShowVolumeCheck;
 
     private JCheckBox tooltipsCheck;
-    private final java.util.List<JComponent> tooltipComponents = new java.util.ArrayList<>();
-    private final java.util.Map<JComponent, String> tooltipTexts = new java.util.HashMap<>();
+    private final List<JComponent> tooltipComponents = new ArrayList<>();
+    private final Map<JComponent, String> tooltipTexts = new HashMap<>();
 
     private JCheckBox checkUpdatesCheck;
     private JCheckBox diagnosticLogCheck;
@@ -455,7 +455,7 @@ public class SolveZo implements CustomModuleAdapter,
         long stepNs = Math.max(60L * 1_000_000_000L, windowNs / MAX_POINTS + 1);
         int numPoints = (int) Math.max(1, Math.min(MAX_POINTS, windowNs / stepNs + 1));
 
-        java.util.List<DataStructureInterface.TreeResponseInterval> intervals;
+        List<DataStructureInterface.TreeResponseInterval> intervals;
         try {
             intervals = dataInterface.get(sessionStartNs, stepNs, numPoints + 1, instrumentAlias,
                     new DataStructureInterface.StandardEvents[] { DataStructureInterface.StandardEvents.TRADE });
@@ -661,7 +661,7 @@ public class SolveZo implements CustomModuleAdapter,
             Process proc = pb.start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            java.util.List<String> voices = new ArrayList<>();
+            List<String> voices = new ArrayList<>();
             voices.add("(Default)");
             String line;
             while ((line = reader.readLine()) != null) {
@@ -806,7 +806,7 @@ public class SolveZo implements CustomModuleAdapter,
 
     @Override
     public long getInterval() {
-        return (long) updateIntervalMs * 1_000_000L;
+        return updateIntervalMs * 1_000_000L;
     }
 
     @Override
@@ -1472,8 +1472,8 @@ public class SolveZo implements CustomModuleAdapter,
         JButton applyRthBtn = new JButton("Apply RTH preset");
         registerTooltip(applyRthBtn,
                 "Load the RTH (Regular Trading Hours) detection bundle into the live HVN + LVN settings. Built-in " +
-                        "default is tighter for the busier RTH session, which builds more, denser structure: HVN/LVN " + "distance " +
-                        "4 pts, LVN strength " + "3.0, HVN peak strength 2.5, HVN max 8, LVN max 5 — slightly looser " +
+                        "default is tighter for the busier RTH session, which builds more, denser structure: HVN/LVN distance " +
+                        "4 pts, LVN strength 3.0, HVN peak strength 2.5, HVN max 8, LVN max 5 — slightly looser " +
                         "strength + more nodes than ETH. You can still tweak and Save after.");
         applyRthBtn.addActionListener(e -> applyPreset(rthPreset(), "RTH"));
         pPresets.add(applyRthBtn, gEP);
@@ -1897,7 +1897,7 @@ public class SolveZo implements CustomModuleAdapter,
         }
 
         gAp.gridy = 5;
-        gAp.insets = new java.awt.Insets(8, 5, 3, 5);
+        gAp.insets = new Insets(8, 5, 3, 5);
         pApply.add(styledLabel("Created by Example Studio — support@vendor.example · vendor.example"), gAp);
 
         StrategyPanel pAbout = new StrategyPanel("About");
@@ -1906,14 +1906,14 @@ public class SolveZo implements CustomModuleAdapter,
         gAb.gridx = 0;
         gAb.gridy = 0;
         gAb.anchor = GridBagConstraints.CENTER;
-        gAb.insets = new java.awt.Insets(2, 5, 2, 5);
+        gAb.insets = new Insets(2, 5, 2, 5);
         JLabel aboutTitle = new JLabel("Edges & Ledges v" + SolveZoHelpers.VERSION + " · Free");
         aboutTitle.setFont(aboutTitle.getFont().deriveFont(Font.BOLD, 13f));
         aboutTitle.setForeground(Color.CYAN);
         pAbout.add(aboutTitle, gAb);
 
         gAb.gridy = 1;
-        gAb.insets = new java.awt.Insets(2, 5, 2, 5);
+        gAb.insets = new Insets(2, 5, 2, 5);
         JLabel aboutTagline = new JLabel("HVN / LVN levels — found & marked.");
         aboutTagline.setForeground(Color.GRAY);
         pAbout.add(aboutTagline, gAb);
@@ -1927,21 +1927,21 @@ public class SolveZo implements CustomModuleAdapter,
         pAbout.add(updateStatusLabel(), gAb);
 
         gAb.gridy = 4;
-        gAb.insets = new java.awt.Insets(4, 5, 2, 5);
+        gAb.insets = new Insets(4, 5, 2, 5);
         pAbout.add(styledLabel("Created by Example Studio — support@vendor.example · vendor.example"), gAb);
 
         gAb.gridy = 5;
         pAbout.add(styledLabel("No personal data is collected."), gAb);
 
         gAb.gridy = 6;
-        gAb.insets = new java.awt.Insets(6, 5, 2, 5);
+        gAb.insets = new Insets(6, 5, 2, 5);
         JLabel renamedNote = new JLabel("Formerly \"Volume Node Marker\"");
         renamedNote.setForeground(Color.GRAY);
         renamedNote.setFont(renamedNote.getFont().deriveFont(10f));
         pAbout.add(renamedNote, gAb);
 
         gAb.gridy = 7;
-        gAb.insets = new java.awt.Insets(2, 5, 2, 5);
+        gAb.insets = new Insets(2, 5, 2, 5);
         JLabel copyright = new JLabel("© 2026 Example Studio. All rights reserved.");
         copyright.setForeground(Color.GRAY);
         copyright.setFont(copyright.getFont().deriveFont(10f));
@@ -1972,7 +1972,7 @@ public class SolveZo implements CustomModuleAdapter,
         }
     }
 
-    private JButton copyButton(String label, java.util.function.Supplier<String> urlSource) {
+    private JButton copyButton(String label, Supplier<String> urlSource) {
         JButton button = new JButton(label);
         registerTooltip(button, "Copy this URL to the clipboard.");
         button.addActionListener(e -> {

@@ -69,10 +69,10 @@ public final class SolveZoHelpers {
         }
 
         @Override
-                public int hashCode() {
-                    return Objects.hash(hvnDistance, lvnDistance, lvnThresholdPct,
-                        lvnFlankRatio, hvnProminenceRatio, hvnMaxNodes, lvnMaxNodes);
-                }
+        public int hashCode() {
+            return Objects.hash(hvnDistance, lvnDistance, lvnThresholdPct,
+                lvnFlankRatio, hvnProminenceRatio, hvnMaxNodes, lvnMaxNodes);
+        }
     }
 
     /** Default detection parameters. */
@@ -109,13 +109,9 @@ public final class SolveZoHelpers {
      * guarded independently, so one bad value never discards the others.
      */
     public static Settings parseSettings(String input, Settings base) {
-        Settings out = new Settings((base != null ? base : new Settings()).hvnDistance,
-            (base != null ? base : new Settings()).lvnDistance,
-            (base != null ? base : new Settings()).lvnThresholdPct,
-            (base != null ? base : new Settings()).lvnFlankRatio,
-            (base != null ? base : new Settings()).hvnProminenceRatio,
-            (base != null ? base : new Settings()).hvnMaxNodes,
-            (base != null ? base : new Settings()).lvnMaxNodes);
+        Settings from = base != null ? base : new Settings();
+        Settings out = new Settings(from.hvnDistance, from.lvnDistance, from.lvnThresholdPct,
+            from.lvnFlankRatio, from.hvnProminenceRatio, from.hvnMaxNodes, from.lvnMaxNodes);
         if (input == null || input.trim().isEmpty()) return out;
         for (String kv : input.split(";")) {
             int eq = kv.indexOf('=');
@@ -201,8 +197,7 @@ public final class SolveZoHelpers {
 
     /** Percentile volume, never below zero. */
     public static long clampedPercentile(TreeMap<Integer, Long> levels, int pct) {
-        long v = percentileVolume(levels, pct);
-        return Math.max(0, v);
+        return Math.max(0, percentileVolume(levels, pct));
     }
 
     // ------------- Collectors -------------
@@ -332,7 +327,7 @@ public final class SolveZoHelpers {
         double avg = averageVolume(levels);
         int pct = 0;
         if (peak > 0 && avg > 0) {
-            pct = (int) Math.ceil(((double) (peak + 1)) * 100.0 / avg);
+            pct = (int) Math.ceil((peak + 1) * 100.0 / avg);
             if (pct < 1) pct = 1;
         }
         return analyzeLevels(levels, distTicks, pct, maxResults, lvnCeilMultiplier);
@@ -424,8 +419,7 @@ public final class SolveZoHelpers {
             int radius, long minVol, int maxResults, double prominenceRatio) {
         int kept = 0;
         for (long v : levels.values()) if (v >= minVol) kept++;
-        int nodes    = findIsolatedNodes(levels, radius, minVol, maxResults,
-                                                   prominenceRatio).size();
+        int nodes = findIsolatedNodes(levels, radius, minVol, maxResults, prominenceRatio).size();
         return new int[]{radius, kept, nodes};
     }
 
@@ -748,14 +742,14 @@ public final class SolveZoHelpers {
      *    <li>"ESM6.CME" → "ES"</li>
      *  </ul>
      *  Falls back to the leading letters when the ticker is not root+month+year shaped. */
-    public static String contractRoot(String tk) {
-        if (tk == null) return "";
-        int dot = tk.indexOf('.');
-        int at = tk.indexOf('@');
-        int end = tk.length();
+    public static String contractRoot(String ticker) {
+        if (ticker == null) return "";
+        int dot = ticker.indexOf('.');
+        int at = ticker.indexOf('@');
+        int end = ticker.length();
         if (dot >= 0) end = Math.min(end, dot);
         if (at >= 0) end = Math.min(end, at);
-        String s = tk.substring(0, end).trim().toUpperCase(Locale.ROOT);
+        String s = ticker.substring(0, end).trim().toUpperCase(Locale.ROOT);
         if (s.isEmpty()) return "";
         Matcher ctr = CONTRACT_PATTERN.matcher(s);   // root (shortest match) + month + year
         if (ctr.matches()) return ctr.group(1);
@@ -833,9 +827,9 @@ public final class SolveZoHelpers {
     }
 
     /** Sentence announcing a new high or low volume node, led by the spaced product name. */
-    public static String describeNode(String contractRoot, boolean high) {
+    public static String describeNode(String ticker, boolean high) {
         String level = high ? "high" : "low";
-        String name = spacedProductName(contractRoot);
+        String name = spacedProductName(ticker);
         return name.isEmpty() ? "New " + level + " volume node."
                               : name + ", new " + level + " volume node.";
     }
@@ -843,14 +837,14 @@ public final class SolveZoHelpers {
     /** {@code ticks × tickSize}, formatted with as many decimals as {@code tickSize}
      *  shows in {@code String.valueOf} after trailing zeros are dropped. */
     public static String formatTick(int ticks, double tickSize) {
-        double tk = ticks * tickSize;
+        double price = ticks * tickSize;
         String raw = String.valueOf(tickSize);
         int dec = 0;
         if (raw.contains(".")) {
             raw = raw.replaceAll("0+$", "");
             dec = raw.length() - raw.indexOf('.') - 1;
         }
-        return String.format(Locale.US, "%." + dec + "f", tk);
+        return String.format(Locale.US, "%." + dec + "f", price);
     }
 
     public static String formatVolume(long vol) {
