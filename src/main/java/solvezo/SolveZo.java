@@ -1445,10 +1445,10 @@ public class SolveZo implements CustomModuleAdapter,
         StrategyPanel pPresets = new StrategyPanel("Session Presets");
         pPresets.setLayout(new GridBagLayout());
         GridBagConstraints gEP = gridConstraints();
-        int er = 0;
+        int presetRow = 0;
 
         gEP.gridx = 0;
-        gEP.gridy = er;
+        gEP.gridy = presetRow;
         gEP.gridwidth = 2;
         JLabel presetHeader = new JLabel(
                 "<html>Presets bundle the HVN + LVN <b>detection tuning</b> only<br>" +
@@ -1459,7 +1459,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         JButton applyEthBtn = new JButton("Apply ETH preset");
         registerTooltip(applyEthBtn,
                 "Load the ETH (Electronic Trading Hours / full Globex) detection bundle into the live HVN + LVN " +
@@ -1479,7 +1479,7 @@ public class SolveZo implements CustomModuleAdapter,
         pPresets.add(applyRthBtn, gEP);
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         JButton saveEthBtn = new JButton("Save current as ETH preset");
         registerTooltip(saveEthBtn,
                 "Capture the CURRENT detection settings (distances, max nodes, LVN max-vol%, peak/flank strength) " +
@@ -1496,7 +1496,7 @@ public class SolveZo implements CustomModuleAdapter,
         pPresets.add(saveRthBtn, gEP);
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         JButton restoreBtn = new JButton("Restore Recommended");
         registerTooltip(restoreBtn,
@@ -1511,7 +1511,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         JLabel recLabel = new JLabel(
                 "<html><b>Recommended</b> = the permanent factory baseline (always<br>" +
@@ -1522,7 +1522,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         autoApplyPresetCheck = new JCheckBox("Auto-apply preset by session", autoApplyPresetBySession);
         registerTooltip(autoApplyPresetCheck,
@@ -1534,7 +1534,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         JLabel applyNote = new JLabel(
                 "<html>Applying a preset fills the HVN/LVN fields above — review<br>" +
@@ -1545,7 +1545,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         JLabel adaptiveHdr = new JLabel(
                 "<html><b>Adaptive mode</b> — auto-calibrate to the day's volume.</html>");
@@ -1554,7 +1554,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         adaptiveCheck = new JCheckBox("Adaptive detection (auto-calibrate)", adaptiveMode);
         registerTooltip(adaptiveCheck,
@@ -1568,7 +1568,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         pPresets.add(new JLabel("HVN floor pctile:"), gEP);
         hvnFloorPctileSpinner = new JSpinner(new SpinnerNumberModel(adaptiveHvnPctile, 1, 99, 5));
         registerTooltip(hvnFloorPctileSpinner,
@@ -1578,7 +1578,7 @@ public class SolveZo implements CustomModuleAdapter,
         pPresets.add(hvnFloorPctileSpinner, gEP);
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         pPresets.add(new JLabel("LVN ceiling pctile:"), gEP);
         lvnCeilingPctileSpinner = new JSpinner(new SpinnerNumberModel(adaptiveLvnPctile, 1, 99, 5));
         registerTooltip(lvnCeilingPctileSpinner,
@@ -1589,7 +1589,7 @@ public class SolveZo implements CustomModuleAdapter,
         pPresets.add(lvnCeilingPctileSpinner, gEP);
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         gEP.gridwidth = 2;
         JLabel adaptiveNote = new JLabel(
                 "<html>Adaptive replaces the absolute HVN Min Volume and LVN<br>" +
@@ -1601,7 +1601,7 @@ public class SolveZo implements CustomModuleAdapter,
         gEP.gridwidth = 1;
 
         gEP.gridx = 0;
-        gEP.gridy = ++er;
+        gEP.gridy = ++presetRow;
         pPresets.add(saveButton(), gEP);
 
         updateAdaptiveEnabled();
